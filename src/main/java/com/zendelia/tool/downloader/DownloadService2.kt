@@ -31,7 +31,7 @@ class DownloadService2 : Service() {
     private var fileSize: Long = 0L
     var progress = 0f
 
-    companion object
+    companion object {}
 
     override fun onCreate() {
         super.onCreate()
