@@ -89,7 +89,7 @@ class DownloadService2 : Service() {
         val client = OkHttpClient.Builder().build()
         val request = Request.Builder()
             .url(url)
-            .header("Range", downloadedBytes.toString())
+            .header("Range", "bytes=$downloadedBytes-")
             .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -102,12 +102,13 @@ class DownloadService2 : Service() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // Only a 200 response is read; any other status sends no message to the handler.
-                if (response.code == 200) {
+                // Only a 200 or 206 response is read; any other status is reported as ERROR.
+                if (response.code == 200 || response.code == 206) {
                     var inputStream: InputStream? = null
+                    var randomAccessFile: RandomAccessFile? = null
                     try {
                         inputStream = response.body!!.byteStream()
-                        val randomAccessFile = RandomAccessFile(file, "rw")
+                        randomAccessFile = RandomAccessFile(file, "rw")
                         // Writing resumes at the offset of bytes already counted, not at the file
                         // start.
                         randomAccessFile.seek(downloadedBytes) // 设置文件指针位置
@@ -139,21 +140,20 @@ class DownloadService2 : Service() {
                             downloadedBytes
                         )
                         handler.sendMessage(message)
-                        randomAccessFile.close()
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        // Reports ERROR only when nothing was written or the count differs from
-                        // size; a failure after exactly size bytes sends no message.
-                        if (downloadedBytes == 0L || downloadedBytes != size) {
-                            val message = Message()
-                            message.what = 24017
-                            message.obj =
-                                DownloadProgress(url, DownloadState.ERROR, message = "请求失败")
-                            handler.sendMessage(message)
-                        }
+                        val message = Message()
+                        message.what = 24017
+                        message.obj =
+                            DownloadProgress(url, DownloadState.ERROR, message = "请求失败")
+                        handler.sendMessage(message)
                     } finally {
                         inputStream?.close()
+                        randomAccessFile?.close()
                     }
+                } else {
+                    response.close()
+                    onFailure(call, IOException("HTTP ${response.code}"))
                 }
             }
         })

@@ -115,15 +115,13 @@ class DownloadService2Test {
     }
 
     @Test
-    fun non200AnswerWritesAndReportsNothing() {
+    fun non200AnswerWritesNothingAndReportsOneError() {
         server.enqueue(MockResponse().setResponseCode(404).setBody("missing"))
         bind(server.url("/file").toString(), 7)
-        server.takeRequest()
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { updates.isNotEmpty() }
 
         assertEquals(0, file.length())
-        assertTrue(updates.isEmpty())
+        assertEquals(listOf(DownloadState.ERROR), updates.map { it.state })
     }
 
     @Test
