@@ -31,8 +31,6 @@ class DownloadService2 : Service() {
     private var fileSize: Long = 0L
     var progress = 0f
 
-    companion object {}
-
     override fun onCreate() {
         super.onCreate()
         binder = DownloadBinder()
